@@ -413,8 +413,8 @@ public class MyActivity extends ActionBarActivity {
         switch(cfg_unitspeed)
         {
             default: dist_metr*=0.001; break;
-            case 2:  dist_metr*=0.0016093; break;
-            case 3:  dist_metr*=0.0016093; break;
+            case 2:  dist_metr*=0.00062137; break;
+            case 3:  dist_metr*=0.00062137; break;
         }
         return dist_metr;
     }
@@ -424,8 +424,8 @@ public class MyActivity extends ActionBarActivity {
         switch(cfg_unitspeed)
         {
             default: dist_metr=(float)(dist_metr*0.001); break;
-            case 2:  dist_metr=(float)(dist_metr*0.0016093); break;
-            case 3:  dist_metr=(float)(dist_metr*0.0016093); break;
+            case 2:  dist_metr=(float)(dist_metr*0.00062137); break;
+            case 3:  dist_metr=(float)(dist_metr*0.00062137); break;
         }
         return dist_metr;
     }
@@ -931,6 +931,7 @@ public class MyActivity extends ActionBarActivity {
         subMenuEdit = menu.addSubMenu(R.string.Service);
         subMenuEdit.add(0, IDM_SOUND, 0, R.string.test_sound);
         subMenuEdit.add(0, IDM_GPSOFF, 0, R.string.GPS_SLEEP);
+        subMenuEdit.add(0, IDM_TEST, 0, R.string.test_data);
 
         SubMenu subMenuSAWD = subMenuEdit.addSubMenu(R.string.GetWD);
         subMenuSAWD.add(0, IDM_SAWD1, 0, R.string.clearStat);
@@ -945,6 +946,7 @@ public class MyActivity extends ActionBarActivity {
 
 
         menu.add(0, IDM_POLAR, 0, R.string.polary);
+        menu.add(0, IDM_ABOUT, 0, R.string.about);
         menu.add(0, IDM_EXIT, 0, R.string.action_exit);
 
 
@@ -976,6 +978,9 @@ public class MyActivity extends ActionBarActivity {
             case IDM_EXIT:
             case IDM_ABOUT:
                 showDialog(item.getItemId());
+                return true;
+            case IDM_TEST:
+                loadTestData();
                 return true;
             case IDM_SAWD1:
                 WindDirection_Clear();
