@@ -1,7 +1,7 @@
 #!/bin/bash
 # Called by Maven (generate-sources). Unpacks the AARs that Maven copied to target/aar: their
-# classes go on the class path (support libraries to target/classes, Robolectric's test AAR to
-# target/test-classes) and the support libraries' res/ to aapt. Debian's aapt then writes R.java
+# classes go on the class path (support libraries to target/classes, Robolectric's test AARs to
+# target/aar-test-classes) and the support libraries' res/ to aapt. Debian's aapt then writes R.java
 # and target/resources.ap_, and Robolectric is told where they are.
 set -e
 t=$PWD/target
@@ -13,7 +13,7 @@ for a in "$t"/aar/*.aar; do
     com.android.support.*) out=$t/classes
       [ -d "$d/res" ] && res+=(-S "$d/res")
       pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")") ;;
-    *) out=$t/test-classes ;;
+    *) out=$t/aar-test-classes ;;
   esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
 done

@@ -162,6 +162,7 @@ public abstract class AppTest {
     /** Waits for the speaker thread to write its buffer to the AudioTrack. */
     int spoken() throws InterruptedException {
         for (int k = 0; k < 50 && spokenBytes.get() == 0; k++) Thread.sleep(100);
+        Thread.sleep(100); // the thread empties the buffer after writing it
         return spokenBytes.getAndSet(0);
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land") // the screen turned as MyActivity asks
 public class Start {
     @Test
     public void start() throws Exception {
@@ -45,6 +47,7 @@ public class Start {
     }
 
     private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) return;
         if (view instanceof TextView) texts.append('[').append(((TextView) view).getText()).append("] ");
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
