@@ -302,16 +302,18 @@ public class MyActivity extends ActionBarActivity {
         Init();
 
         test=new tester();
-        // The sound pool is rebuilt on every create; the sound ids below are only valid for this
-        // pool.
+        // The sound pool is rebuilt on every create and the earlier one released; the sound ids
+        // below are only valid for this pool.
+        if (soundPool != null)  soundPool.release();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         soundID_lo = soundPool.load(this, R.raw.s_lo, 1);
         soundID_hi = soundPool.load(this, R.raw.s_hi, 1);
         soundID_max = soundPool.load(this, R.raw.s_max, 1);
 
-        // On recreation, the static GPS subscription, speaker and timer from the earlier instance
-        // are reused, and the segment history is kept.
-        if(savedInstanceState==null) {
+        // On recreation, the speaker and timer from the earlier instance are reused, the segment
+        // history is kept and the GPS subscription moves to this instance's listener. After the
+        // process was killed the statics are fresh, so everything starts as on a first create.
+        if(savedInstanceState==null || locationManager==null) {
             speaker=new Speaker(this);
             locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
             // GPS fixes at most every 1000 ms, with no minimum distance.
@@ -326,6 +328,7 @@ public class MyActivity extends ActionBarActivity {
             myTimer.schedule(myTimerTask, 5000, 1000);
 
         }
+        else if(gps_subscribe) locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
     }
 
     /**
@@ -804,7 +807,7 @@ public class MyActivity extends ActionBarActivity {
 
         time_all  =0;
         lenght_all=0;
-        for(int k=0; k<countcurs; k++)
+        for(int k=0; k<8; k++) if(seg_on[k])
         {
             time_all  +=seg_msec[k];
             lenght_all+=seg_lenght[k];
@@ -814,7 +817,7 @@ public class MyActivity extends ActionBarActivity {
 
         beidewind1_direction=0;
         beidewind1_found=false;
-        for(index=0; index<countcurs; index++)
+        for(index=0; index<8; index++)
             if(seg_on[index])
             {
                if(seg_speed[index]<avr_speed)
@@ -828,7 +831,7 @@ public class MyActivity extends ActionBarActivity {
         // second slow course is searched only after the first one
         beidewind2_direction=0;
         beidewind2_found=false;
-        for(index++; index<countcurs; index++) {
+        for(index++; index<8; index++) {
             if (seg_on[index])
                 if (seg_speed[index] < avr_speed &&
                         DeltaKurs(seg_direction[index], beidewind1_direction) > cfg_ext_min_bearing_gals
@@ -1266,9 +1269,9 @@ public class MyActivity extends ActionBarActivity {
 
     /**
      * Reloads every setting from the default shared preferences. Values are stored as strings and
-     * parsed. Only "direction" falls back on a parse error; any other bad value throws
-     * NumberFormatException out of this method. It also creates the speaker if needed and loads
-     * its language: 1 and 2 select their sets, anything else uses LoadRU.
+     * parsed. The typed-in ones ("direction" and the segment parameters) fall back to their
+     * defaults on a parse error, such as an emptied field. It also creates the speaker if needed
+     * and loads its language: 1 and 2 select their sets, anything else uses LoadRU.
      */
     public int loadCFG()
     {
@@ -1298,9 +1301,12 @@ public class MyActivity extends ActionBarActivity {
         else if(cfg_speaker_lang==2) speaker.LoadFra();
         else speaker.LoadRU();
 
-        cfg_ext_avr_counter=Integer.parseInt(prefs.getString("stab_time", "3"));
-        cfg_ext_min_lenght_gals=Float.parseFloat(prefs.getString("min_lenght_curs", "0.3"));
-        cfg_ext_min_bearing_gals=Integer.parseInt(prefs.getString("min_bearing_curs", "25"));
+        try { cfg_ext_avr_counter=Integer.parseInt(prefs.getString("stab_time", "3")); }
+        catch (NumberFormatException ex) { cfg_ext_avr_counter=3; }
+        try { cfg_ext_min_lenght_gals=Float.parseFloat(prefs.getString("min_lenght_curs", "0.3")); }
+        catch (NumberFormatException ex) { cfg_ext_min_lenght_gals=0.3f; }
+        try { cfg_ext_min_bearing_gals=Integer.parseInt(prefs.getString("min_bearing_curs", "25")); }
+        catch (NumberFormatException ex) { cfg_ext_min_bearing_gals=25; }
 
         return 0;
     }
@@ -1327,9 +1333,13 @@ public class MyActivity extends ActionBarActivity {
         super.onPause();
     }
 
+    /**
+     * The listener belongs to this instance; a recreated one subscribes its own.
+     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(locationManager!=null) locationManager.removeUpdates(locationListener);
     }
 
 

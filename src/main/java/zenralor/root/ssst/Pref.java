@@ -34,9 +34,17 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
 		SetAllSummary();
-		// Up to 4 sounds can play at once on the music stream.
+		// Up to 4 sounds can play at once on the music stream. The pool of an earlier visit is
+		// released first.
+		if (Pref.soundPool != null) Pref.soundPool.release();
 		Pref.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 		soundID = Pref.soundPool.load(this, R.raw.s_all, 1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

@@ -114,10 +114,12 @@ public class Speaker {
 	}
 
 	/**
-	 * This set has no 200 or 300 clips; s200 and s300 are not assigned here.
+	 * This set has no 200 or 300 clips, so s200 and s300 are cleared and add nothing.
 	 */
 	public void LoadFra() {
 		if (sign_load == 2) return;
+		s200 = null;
+		s300 = null;
 		sPath = Load0(r, R.raw.marshrut);
 		s0 = Load0(r, R.raw.fra0);
 		s1 = Load0(r, R.raw.fra1);
@@ -419,7 +421,7 @@ public class Speaker {
 			if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				// Start playback.
 				AudioTrack at;
-				synchronized (this) {
+				synchronized (Speaker.this) {
 					at = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 							positionCurr, AudioTrack.MODE_STREAM);
 					at.play();

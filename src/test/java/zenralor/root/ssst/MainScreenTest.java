@@ -14,7 +14,9 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,7 +36,7 @@ public class MainScreenTest extends AppTest {
     static final double NORTH_6M = 6 / METRES_PER_DEGREE;
 
     @Test
-    public void startShowsTheTableAndStartsGpsSoundsSpeakerAndTimer() {
+    public void startShowsTheTableAndStartsGpsSoundsSpeakerAndTimer() throws Exception {
         controller = Robolectric.buildActivity(MyActivity.class, launcherIntent()).create();
         activity = controller.get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
@@ -47,6 +49,19 @@ public class MainScreenTest extends AppTest {
         assertTrue(MyActivity.soundID_lo > 0 && MyActivity.soundID_hi > MyActivity.soundID_lo && MyActivity.soundID_max > MyActivity.soundID_hi);
         assertNotNull(MyActivity.speaker);
         assertNotNull(MyActivity.myTimer);
+
+        // restored after the process was killed: its GPS updates and the static manager are gone
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        for (LocationListener listener : shadowOf(locationManager()).getLocationUpdateListeners())
+            locationManager().removeUpdates(listener);
+        setStatic("locationManager", null);
+        MyActivity.gps_subscribe = false;
+        controller = Robolectric.buildActivity(MyActivity.class, launcherIntent()).setup(saved);
+        activity = controller.get();
+        gps(0, 60, 30, 6, 0);
+        gps(1, 60 + NORTH_6M, 30, 6, 0);
+        assertEquals(String.format("%1$tT", NOW + 1000), cell(1, 0));
     }
 
     @Test
@@ -84,9 +99,11 @@ public class MainScreenTest extends AppTest {
         assertEquals(30, MyActivity.cfg_ext_min_bearing_gals);
         assertEquals(2, MyActivity.speaker.sign_load);
 
-        prefs().edit().putString("language", "1").commit();
+        // an emptied field falls back to its default
+        prefs().edit().putString("language", "1").putString("stab_time", "").commit();
         launch();
         assertEquals(1, MyActivity.speaker.sign_load);
+        assertEquals(3, MyActivity.cfg_ext_avr_counter);
     }
 
     @Test
@@ -197,6 +214,13 @@ public class MainScreenTest extends AppTest {
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
         assertEquals(1000, shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
         assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners().size());
+
+        // after the screen is turned, Disconnect still stops the updates
+        controller.recreate();
+        activity = controller.get();
+        menu(MyActivity.IDM_GPSOFF);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -221,6 +245,25 @@ public class MainScreenTest extends AppTest {
         assertEquals("Clear of wind Stat Ok!", ShadowToast.getTextOfLatestToast());
         menu(MyActivity.IDM_SAWD2);
         assertEquals(few, ShadowToast.getTextOfLatestToast());
+
+        // legs north and west at 5 m/s with one east at 10 m/s between them, then a slow stop
+        // closes the open segment: the estimate takes the three kept segments
+        freshProcess();
+        prefs().edit().putString("min_lenght_curs", "0.01").commit();
+        launch();
+        double lat = 60, lon = 30;
+        float[][] legs = {{0, 5, 12}, {90, 10, 12}, {270, 5, 12}, {270, 0.5f, 3}}; // heading, m/s, fixes
+        int sec = 0;
+        gps(sec, lat, lon, 5, 0);
+        for (float[] leg : legs)
+            for (int k = 0; k < leg[2]; k++) {
+                lat += leg[1] * Math.cos(leg[0] * MyActivity.Koef_toRad) / METRES_PER_DEGREE;
+                lon += leg[1] * Math.sin(leg[0] * MyActivity.Koef_toRad) / METRES_PER_DEGREE / Math.cos(lat * MyActivity.Koef_toRad);
+                gps(++sec, lat, lon, leg[1], leg[0]);
+            }
+        assertEquals("--:--", cell(1, 1));
+        menu(MyActivity.IDM_SAWD3);
+        assertEquals("Wind Direction SET: 328", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -90,6 +90,17 @@ public class RulesTest extends AppTest {
         speaker.PlayBuff();
         Thread.sleep(300);
         assertEquals(0, spokenBytes.get());
+
+        // French has no 200 clip, and none is left from the language before
+        speaker.LoadFra();
+        speaker.AddDigit(257);
+        // the playback thread waits for the speaker's lock before it reads the buffer
+        synchronized (speaker) {
+            speaker.PlayBuff();
+            Thread.sleep(300);
+            assertEquals(0, spokenBytes.get());
+        }
+        assertEquals(clips("fra50", "fra7"), spoken());
     }
 
     @Test
