@@ -208,8 +208,7 @@ public class MyActivity extends ActionBarActivity {
     int tmp_=0;
 
     private boolean isHighVersionOs() {
-        boolean t=(Build.VERSION.SDK_INT >= 11);
-        return t;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**
@@ -522,11 +521,10 @@ public class MyActivity extends ActionBarActivity {
      */
     private static double getLenghtLine(double Lat1, double Lon1,double  Lat2, double Lon2)
     {
-        double tmp_Latitude, tmp_Longitude,res;
+        double tmp_Latitude, tmp_Longitude;
         tmp_Latitude = (Lat1-Lat2)*(EATH_CIRCLE/360);
         tmp_Longitude=koefLat*(Lon1-Lon2)*(EATH_CIRCLE/360);
-        res = Math.sqrt(tmp_Latitude * tmp_Latitude + tmp_Longitude * tmp_Longitude);
-        return res;
+        return Math.sqrt(tmp_Latitude * tmp_Latitude + tmp_Longitude * tmp_Longitude);
     }
 
     /**
@@ -749,7 +747,7 @@ public class MyActivity extends ActionBarActivity {
                 if((location.getTime() - tTime_StartSeg)/1000L>cfg_speaker_period)
                 {
                     kuk=soundID_lo;
-                    avrMBearing=(float) location.getBearing();
+                    avrMBearing=location.getBearing();
                     vmg=Math.abs(avrMSpeed *Math.cos(Koef_toRad*DeltaKurs(cfg_wind_direction, avrMBearing)));
                     if(vmg>seg_vmg_max)
                     {
@@ -1157,7 +1155,7 @@ public class MyActivity extends ActionBarActivity {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putString("direction", String.valueOf(cfg_wind_direction));
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                         editor.apply();
                 }
             }
@@ -1281,15 +1279,13 @@ public class MyActivity extends ActionBarActivity {
         cfg_speaker_kspeed_on=prefs.getBoolean("kspeed_on", false);
         cfg_speaker_trend_on=prefs.getBoolean("trend_on", false);
         cfg_auto_wind_on=prefs.getBoolean("auto_wind_on", false);
-        String str =prefs.getString("language", "0");
-        cfg_speaker_lang=Integer.parseInt(str);
+        cfg_speaker_lang=Integer.parseInt(prefs.getString("language", "0"));
 
         cfg_speaker_period=Integer.parseInt(prefs.getString("period", "10"));
         cfg_unitspeed= Integer.parseInt( prefs.getString("unitspeed", "1") );
 
-        String string=prefs.getString("direction", "0");
         try {
-            cfg_wind_direction = Integer.parseInt(string);
+            cfg_wind_direction = Integer.parseInt(prefs.getString("direction", "0"));
         }
         catch (NumberFormatException ex) {
             cfg_wind_direction=0;

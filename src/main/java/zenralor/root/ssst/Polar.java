@@ -194,7 +194,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
 	    // Scale is about 92% of the peak rounded down to a multiple of 4, so the largest wedges
 	    // reach past the radius: peak 100 gives 92.
 	    maxValue = (int)(maxValue*0.92)/4*4;    
-	    float koef = radius/(float)maxValue;
+	    float koef = radius/maxValue;
 	    Paint paint = new Paint();
 	    paint.setAntiAlias(true);
 	    paint.setStrokeWidth(3);
@@ -234,7 +234,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
 	    // labelled 16 and 8.
 	    maxValue =(maxValue +3)/4*4;
 
-		float koef = radius/(float)maxValue;
+		float koef = radius/maxValue;
 	
 		float x1 = x0;float y1 = y0; 
 		if (sign) { 
@@ -369,7 +369,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
     		counter = counter+ statAllCounter[k];
     		sumSpeed += statAllSpeed[k];    		
     	}
-    	return SpeedbyUnit((float)sumSpeed/(float)counter) ;
+    	return SpeedbyUnit(sumSpeed/counter) ;
     }
     
     /**
@@ -487,7 +487,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
 				sumSpeed += (getKSpeed(g)*statAllCounter[g]); counter += statAllCounter[g];
 			} else break;
 		}
-    	return (counter != 0) ?  sumSpeed/(float)counter : 0;
+    	return (counter != 0) ?  sumSpeed/counter : 0;
     }
     
         public int getMaxCounter() {

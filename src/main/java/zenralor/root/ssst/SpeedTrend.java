@@ -130,10 +130,10 @@ public class SpeedTrend {
 				if (cur >= width) break;
 
 				// Maps minValue to the bottom edge and maxValue to the top.
-				float next = (height) * (float) (1f - (speed[k] - minValue) / (delta));
+				float next = height * (1f - (speed[k] - minValue) / delta);
 				canvas.drawLine(cur, first, cur, next, pen1);
 
-				next = (height) * (float) (1f - (VMG[k] - minValue) / (delta));
+				next = height * (1f - (VMG[k] - minValue) / delta);
 				// The bar hue is the direction taken as an HSV hue in degrees.
 				float[] hsv = { direction[k], 0.7f, 1.0f };
 				pen2.setColor(Color.HSVToColor(hsv));
@@ -153,7 +153,7 @@ public class SpeedTrend {
 			if (maxValue > cfg_min_speed) {
 				p.setColor(Color.RED);
 				p.setStrokeWidth(1);
-				float next = (height) * (float) (1f - ((float) cfg_min_speed - minValue) / (delta));
+				float next = height * (1f - ((float) cfg_min_speed - minValue) / delta);
 				canvas.drawLine(0, next, width, next, p);
 			}
 
