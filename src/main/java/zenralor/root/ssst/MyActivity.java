@@ -357,7 +357,7 @@ public class MyActivity extends ActionBarActivity {
      */
     public void  StatAdd(int Bearing, double speed)
     {
-        if(Bearing<0 || Bearing>=360) return;
+        if(Bearing<0 || Bearing>=count_grad) return;
         statCounter++;
         statAllCounter[Bearing]++;
         statAllSpeed[Bearing]+=speed;
@@ -370,7 +370,7 @@ public class MyActivity extends ActionBarActivity {
     public void  StatReset()
     {
         statCounter=0;
-        for(int direction=0; direction<360; direction++) {statAllCounter[direction]=0;statAllSpeed[direction]=0;}
+        for(int direction=0; direction<count_grad; direction++) {statAllCounter[direction]=0;statAllSpeed[direction]=0;}
     }
 
 
@@ -1065,7 +1065,7 @@ public class MyActivity extends ActionBarActivity {
     private int getMaxIndexofCounter(int[] val)
     {
         int res=0;
-        for(int k=1; k<360; k++)  if(val[k]>val[res]) res=k;
+        for(int k=1; k<count_grad; k++)  if(val[k]>val[res]) res=k;
         return res;
     }
 
@@ -1168,7 +1168,7 @@ public class MyActivity extends ActionBarActivity {
     private void WindDirection_Clear()
     {
         StatDirection_Counter=0;
-        for(int k=0; k<360; k++) StatDirection[k]=0;
+        for(int k=0; k<count_grad; k++) StatDirection[k]=0;
         Toast.makeText(this, "Clear of wind Stat Ok!", Toast.LENGTH_LONG).show();
     }
 
@@ -1187,9 +1187,9 @@ public class MyActivity extends ActionBarActivity {
         if(StatDirection_Counter>100)
         {
             int path1; int path2; int wind_direction;
-            int[] tmp=new int[360];
+            int[] tmp=new int[count_grad];
 
-            for(int k=0; k<360; k++)
+            for(int k=0; k<count_grad; k++)
                 tmp[k]=StatDirection[k];
 
             path1=getMaxIndexofCounter(tmp); path1=GetAVRDireiction(tmp, path1);
@@ -2240,7 +2240,7 @@ public class MyActivity extends ActionBarActivity {
         statAllSpeed[359] =0.0;
 
 
-        for(int k=0; k<360; k++) statAllSpeed[k] /=3.6;
+        for(int k=0; k<count_grad; k++) statAllSpeed[k] /=3.6;
     }
 
 

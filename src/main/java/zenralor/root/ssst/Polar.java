@@ -201,7 +201,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
 	    paint.setColor(Color.argb(128, 128, 128, 128));
 	    RectF oval = new RectF(); 
 	     int g;   
-	    for (g = 0; g < 360; g++) { 
+	    for (g = 0; g < count_grad; g++) { 
 	    	float d = koef * getCounter(g);
 	    	oval.set(x0-d, y0-d, x0+d, y0+d);
 			// Canvas arcs start at 3 o'clock; adding 270 moves 0 to the top, and the 1.5-degree
@@ -212,7 +212,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
 	    paint.setColor(Color.BLACK);
 	    paint.setStrokeWidth(3);
     	float x2,y2; 
-   	 	for (g = 0; g < 360; g++) { 
+   	 	for (g = 0; g < count_grad; g++) { 
    	 		// MinVes is a percentage: with 1000 samples a degree needs more than 3 of them to be
    	 		// marked.
    	 		if (getVes(g)>MinVes) { 	
@@ -243,7 +243,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
 			y1 = y0 - getKSpeed(0)*koef;
 		}
 		float x2,y2; 
-		for (int g = 1; g < 360; g++) { 
+		for (int g = 1; g < count_grad; g++) { 
 			// A short run of low-weight degrees is stepped over so the curve joins the
 			// neighbouring sampled points instead of dropping to the centre; getVes past 359
 			// returns 0.
@@ -365,7 +365,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
     private float getSpeedAVR() {
     	float sumSpeed = 0;
     	int counter = 0;
-    	for (int k = 0; k < 360; k++) {
+    	for (int k = 0; k < count_grad; k++) {
     		counter = counter+ statAllCounter[k];
     		sumSpeed += statAllSpeed[k];    		
     	}
@@ -378,7 +378,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
     private int getMaxIndexofCounter(final int[] val, final float maxSpeed) {
     	int res  = 0;
     	int maxValue = val[0];
-    	for (int k = 1; k < 360; k++) {
+    	for (int k = 1; k < count_grad; k++) {
     			if (val[k] > maxValue && getSpeed(k) < maxSpeed) {
     				maxValue = val[k]; res = k;
     			}
@@ -427,7 +427,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
     	float[] stmp = new float[4];
     	final float SpeedAVR;
 
-		int[] tmp = new int[360]; for (int k =0; k < 360; k++) tmp[k] = statAllCounter[k];  
+		int[] tmp = new int[count_grad]; for (int k =0; k < count_grad; k++) tmp[k] = statAllCounter[k];  
 		SpeedAVR = getSpeedAVR();
 		
 		int galfwind =  azimut_set + 90; if (galfwind >= 360) galfwind -= 360;
@@ -469,7 +469,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
     
     
     public float getSpeedAVR(final int grad, final float min_ves) {
-		if (grad < 0 || grad >= 360) return 0;
+		if (grad < 0 || grad >= count_grad) return 0;
 		float sumSpeed = getKSpeed(grad)*statAllCounter[grad]; int counter = statAllCounter[grad];		
 		int k, g, g2;
 		// Averages up to 44 degrees each side, weighted by sample count, stopping at the first
@@ -492,14 +492,14 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
     
         public int getMaxCounter() {
     	int res  = 0;
-    	for (int k = 0; k < 360; k++) {
+    	for (int k = 0; k < count_grad; k++) {
     			if (res < statAllCounter[k])  res = statAllCounter[k];
     	}
 		return res;
     }
     
     public float getCounter(final int grad) {
-    	if (grad < 0 || grad >= 360) return 0;
+    	if (grad < 0 || grad >= count_grad) return 0;
     	// 1-2-1 smoothing with wrap at 0 and 359: counts 4, 8, 4 give (4+8+8+4)*0.25 = 6.
     	if (grad == 0) { 
 			return (statAllCounter[359] + statAllCounter[0] + statAllCounter[0] + statAllCounter[1])*0.25f;
@@ -512,7 +512,7 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
     
     public float getMaxSpeed() {
     	float max = 0f;
-    	for (int k=0; k < 360; k++) {
+    	for (int k=0; k < count_grad; k++) {
     		final float val;
     		if (statAllCounter[k]>0) {
     			val =  (float)(statAllSpeed[k]/statAllCounter[k]);
@@ -523,17 +523,17 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
     }
     
     public float getSpeed(final int grad) {
-    	return (grad >= 0 && grad < 360) && statAllCounter[grad] != 0 ?
+    	return (grad >= 0 && grad < count_grad) && statAllCounter[grad] != 0 ?
     			SpeedbyUnit((float)(statAllSpeed[grad]/statAllCounter[grad])) : 0;
     }
     
     public float getKSpeed(final int grad) {
-    	return  ((grad >= 0 && grad < 360) && statAllCounter[grad] != 0) ?
+    	return  ((grad >= 0 && grad < count_grad) && statAllCounter[grad] != 0) ?
     			 SpeedbyUnit((float)Math.abs((statAllSpeed[grad]/statAllCounter[grad])*Math.cos(Koef_toRad*(azimut_set-grad)))) : 0;
     }
     
     public float getVes(final int grad) {	
-		return ((grad >= 0 && grad < 360) && statAllCounter[grad] != 0) ?
+		return ((grad >= 0 && grad < count_grad) && statAllCounter[grad] != 0) ?
 				(100f*statAllCounter[grad]/statCounter) : 0;
 	}
 
