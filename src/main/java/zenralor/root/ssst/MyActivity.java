@@ -335,7 +335,7 @@ public class MyActivity extends ActionBarActivity {
      * also sets it before opening Pref, so preferences are reloaded on the next resume only in
      * those cases.
      */
-    boolean flag_needle_load_cfg=true;
+    boolean flag_need_load_cfg=true;
 
 
     @Override
@@ -344,7 +344,7 @@ public class MyActivity extends ActionBarActivity {
         Calendar calendar = new GregorianCalendar();
         TestExpiryFail(calendar.get(Calendar.YEAR));
 
-        if(flag_needle_load_cfg) { loadCFG();  flag_needle_load_cfg=false; }
+        if(flag_need_load_cfg) { loadCFG();  flag_need_load_cfg=false; }
 
         // Redraws segment columns 1..8, also when returning from other screens.
         ShowTable(true);
@@ -728,7 +728,7 @@ public class MyActivity extends ActionBarActivity {
        float avrMBearing, avrMSpeed;
        float avrBearing, avrSpeed, avrVMG;
        double vmg;
-       int kuk;
+       int soundID;
 
         avrMSpeed = location.getSpeed();
         if(GetSpeed(avrMSpeed)<cfg_minspeed)
@@ -746,18 +746,18 @@ public class MyActivity extends ActionBarActivity {
             {
                 if((location.getTime() - tTime_StartSeg)/1000L>cfg_speaker_period)
                 {
-                    kuk=soundID_lo;
+                    soundID=soundID_lo;
                     avrMBearing=location.getBearing();
                     vmg=Math.abs(avrMSpeed *Math.cos(Koef_toRad*DeltaKurs(cfg_wind_direction, avrMBearing)));
                     if(vmg>seg_vmg_max)
                     {
                         seg_vmg_max=(float)vmg;
-                        kuk=soundID_max;
+                        soundID=soundID_max;
                     }
                     else
-                    if(vmg>seg_vmg[0]) kuk=soundID_hi;
+                    if(vmg>seg_vmg[0]) soundID=soundID_hi;
 
-                    soundPool.play(kuk, 1, 1, 1, 0, 1);
+                    soundPool.play(soundID, 1, 1, 1, 0, 1);
 
                 }
             }
@@ -960,7 +960,7 @@ public class MyActivity extends ActionBarActivity {
         {
             case IDM_SET:
                     // Set before Pref opens, so onResume reloads the preferences on return.
-                    flag_needle_load_cfg=true;
+                    flag_need_load_cfg=true;
                     i = new Intent(this, Pref.class);
                     startActivity(i);
                 return true;

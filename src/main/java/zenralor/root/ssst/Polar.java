@@ -451,19 +451,19 @@ public class Polar extends ActionBarActivity  implements OnTouchListener {
 		
 		// Each pair is ordered around the 0/360 wrap: 10 and 30 give 10 first, but 350 and 10
 		// (difference 340) give 350 first.
-		int ttt;
+		int swap;
 		if (Math.abs(sportKurs[0]-sportKurs[1]) < 180) {
-			if (sportKurs[0] > sportKurs[1]) {ttt = sportKurs[0]; sportKurs[0]=sportKurs[1]; sportKurs[1]=ttt;}
+			if (sportKurs[0] > sportKurs[1]) {swap = sportKurs[0]; sportKurs[0]=sportKurs[1]; sportKurs[1]=swap;}
 		} else {
-			if (sportKurs[0] < sportKurs[1]) {ttt = sportKurs[0]; sportKurs[0]=sportKurs[1]; sportKurs[1]=ttt;}
+			if (sportKurs[0] < sportKurs[1]) {swap = sportKurs[0]; sportKurs[0]=sportKurs[1]; sportKurs[1]=swap;}
 		}
 		
 		// Opposite rule to the first pair: the larger bearing goes first unless the pair straddles
 		// 0/360.
 		if (Math.abs(sportKurs[2]-sportKurs[3]) < 180) {
-			if (sportKurs[2] < sportKurs[3]) {ttt = sportKurs[2]; sportKurs[2]=sportKurs[3]; sportKurs[3]=ttt;}
+			if (sportKurs[2] < sportKurs[3]) {swap = sportKurs[2]; sportKurs[2]=sportKurs[3]; sportKurs[3]=swap;}
 		} else {
-			if (sportKurs[2] > sportKurs[3]) {ttt = sportKurs[2]; sportKurs[2]=sportKurs[3]; sportKurs[3]=ttt;}
+			if (sportKurs[2] > sportKurs[3]) {swap = sportKurs[2]; sportKurs[2]=sportKurs[3]; sportKurs[3]=swap;}
 		}
     }
     

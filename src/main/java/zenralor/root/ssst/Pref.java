@@ -73,22 +73,22 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 	 * "3" pick the eng, fra and fin icons; any other value gets the russia icon.
 	 */
 	private void SetAllSummary() {
-		ListPreference key;
-		key = (ListPreference) findPreference("language");
+		ListPreference list;
+		list = (ListPreference) findPreference("language");
 		if (isHighVersionOs())
-			key.setIcon(key.getValue().equalsIgnoreCase("1") ? R.drawable.eng
-					: (key.getValue().equalsIgnoreCase("2") ? R.drawable.fra
-							: (key.getValue().equalsIgnoreCase("3") ? R.drawable.fin : R.drawable.russia)));
-		key.setSummary(key.getEntry());
+			list.setIcon(list.getValue().equalsIgnoreCase("1") ? R.drawable.eng
+					: (list.getValue().equalsIgnoreCase("2") ? R.drawable.fra
+							: (list.getValue().equalsIgnoreCase("3") ? R.drawable.fin : R.drawable.russia)));
+		list.setSummary(list.getEntry());
 
-		key = (ListPreference) findPreference("unitspeed");
-		key.setSummary(key.getEntry());
+		list = (ListPreference) findPreference("unitspeed");
+		list.setSummary(list.getEntry());
 
-		key = (ListPreference) findPreference("period");
-		key.setSummary(key.getEntry());
+		list = (ListPreference) findPreference("period");
+		list.setSummary(list.getEntry());
 
-		key = (ListPreference) findPreference("minspeed");
-		key.setSummary(key.getEntry());
+		list = (ListPreference) findPreference("minspeed");
+		list.setSummary(list.getEntry());
 
 		EditTextPreference text = (EditTextPreference) findPreference("direction");
 		text.setSummary(text.getText());
